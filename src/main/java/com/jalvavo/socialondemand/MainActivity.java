@@ -116,6 +116,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases what onCreate registered, so a destroyed instance no longer reacts to broadcasts.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mOAuthCompleteBroadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Relative paths are resolved against DEPLOYMENT_BASE first. A target needs a scheme and a
      * path and must pass isUrlBanned.

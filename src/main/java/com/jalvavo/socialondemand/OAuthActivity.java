@@ -21,6 +21,8 @@ public class OAuthActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set here too: the system may restore this screen without MainActivity.
+        PCA.DEPLOYMENT_BASE = getResources().getString(R.string.deployment_base);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oauth);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.Build;
 
 /**
- * DEPLOYMENT_BASE and ENFORCE_TLS stay unset until MainActivity.onCreate fills them, and every
- * helper here reads them.
+ * DEPLOYMENT_BASE and ENFORCE_TLS stay unset until MainActivity.onCreate fills them (OAuthActivity
+ * fills DEPLOYMENT_BASE too), and every helper here reads them.
  */
 public class PCA {
     public static final String REGISTRATION_COMPLETE = "registrationComplete";

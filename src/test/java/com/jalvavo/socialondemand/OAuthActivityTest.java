@@ -3,6 +3,7 @@ package com.jalvavo.socialondemand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.webkit.WebView;
@@ -44,6 +45,8 @@ public class OAuthActivityTest {
 
     @Test
     public void accountCreatedClosesAndReloadsMainPage() {
+        WebView destroyedMain = MainActivityTest.webView(
+                Robolectric.buildActivity(MainActivity.class).setup().destroy().get());
         OAuthActivity oauth = openAuthorizeLink();
         assertEquals(AUTHORIZE, shadowOf(webView).getLastLoadedUrl());
         ActionBar bar = oauth.getSupportActionBar();
@@ -56,6 +59,7 @@ public class OAuthActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://localhost/?account_created=1"));
         assertTrue(oauth.isFinishing());
         assertEquals(1, mainReloads());
+        assertEquals(0, shadowOf(destroyedMain).getReloadInvocations());
     }
 
     @Test
@@ -67,6 +71,13 @@ public class OAuthActivityTest {
         up.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(up.isFinishing());
         assertEquals(0, mainReloads());
+
+        PCA.DEPLOYMENT_BASE = null; // the process was killed and only this screen is restored
+        OAuthActivity restored = Robolectric.buildActivity(OAuthActivity.class,
+                new Intent().putExtra("targetURL", AUTHORIZE)).setup().get();
+        WebView restoredView = restored.findViewById(R.id.oauthWebView);
+        assertTrue(shadowOf(restoredView).getWebViewClient().shouldOverrideUrlLoading(restoredView, "https://localhost/socialmedia/"));
+        assertTrue(restored.isFinishing());
     }
 
     @Test
