@@ -44,11 +44,11 @@ public class MainActivity extends AppCompatActivity {
         // Both globals are set before anything else because navigate, normalizeUrl and isUrlBanned
         // read them. With an http base, non-https links are not rejected.
         PCA.DEPLOYMENT_BASE = getResources().getString(R.string.deployment_base);
-        PCA.ENFORCE_TLS = (PCA.DEPLOYMENT_BASE.startsWith("https://")) ? true : false;
+        PCA.ENFORCE_TLS = PCA.DEPLOYMENT_BASE.startsWith("https://");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        progress = (ProgressBar) findViewById(R.id.progressBar);
+        progress = findViewById(R.id.progressBar);
         webViewClient = new PCAWebViewClient(progress);
 
         // A "URL" extra is loaded only if isLoadableTarget accepts it. Otherwise the app falls
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
             urlIsLocked = true;
         }
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.setWebViewClient(webViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -135,7 +135,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void navigate(String url) {
         final String normalizedUrl = PCA.normalizeUrl(url);
-        Uri.parse(normalizedUrl);
         mWebView.loadUrl(normalizedUrl);
     }
 
@@ -183,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
             // Banned URLs (other origins, insecure links, downloads) go to an external VIEW
             // intent. Returning true keeps the WebView from loading them.
             if (PCA.isUrlBanned(uri)) {
-                view.getContext().startActivity(new Intent("android.intent.action.VIEW", uri));
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
             String query = (uri.getQuery() == null) ? "" : uri.getQuery();
@@ -192,9 +191,9 @@ public class MainActivity extends AppCompatActivity {
             if (uri.getPath().contains("/socialmedia/add") && query.contains("authorize=")
                 && !query.contains("oauth_verifier")
             ) {
-                Intent oAuthActivity = new Intent(MainActivity.this, OAuthActivity.class);
-                oAuthActivity.putExtra("targetURL", url);
-                MainActivity.this.startActivity(oAuthActivity);
+                Intent oAuthIntent = new Intent(MainActivity.this, OAuthActivity.class);
+                oAuthIntent.putExtra("targetURL", url);
+                MainActivity.this.startActivity(oAuthIntent);
                 return true;
             }
             return false;

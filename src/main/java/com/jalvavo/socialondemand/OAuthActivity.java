@@ -25,12 +25,12 @@ public class OAuthActivity extends AppCompatActivity {
         PCA.DEPLOYMENT_BASE = getResources().getString(R.string.deployment_base);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oauth);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         oAuthWebViewClient = new OAuthWebViewClient();
-        oauthWebView = (WebView) findViewById(R.id.oauthWebView);
+        oauthWebView = findViewById(R.id.oauthWebView);
         oauthWebView.setWebChromeClient(new WebChromeClient());
         oauthWebView.setWebViewClient(oAuthWebViewClient);
         String targetUrl = getIntent().getStringExtra("targetURL");
