@@ -45,9 +45,9 @@ public class PCA {
 
     // True when the URL must not be loaded inside the app's WebView.
     public static boolean isUrlBanned(Uri uri) {
-        String BASE;
-        final String PATH = uri.getPath();
-        final String QUERY = uri.getQuery();
+        String base;
+        final String path = uri.getPath();
+        final String query = uri.getQuery();
         if (PCA.ENFORCE_TLS && !uri.getScheme().equals("https")) {
             System.err.println("Warn: Rejecting URL: Insecure");
             return true;
@@ -56,30 +56,30 @@ public class PCA {
         // path. A port is appended only when the URI names one, so an explicit default port fails
         // against a base without it.
         if (uri.getPort() == -1) {
-            BASE = uri.getScheme() + "://" + uri.getHost();
-            if (!BASE.equals(PCA.DEPLOYMENT_BASE)) {
+            base = uri.getScheme() + "://" + uri.getHost();
+            if (!base.equals(PCA.DEPLOYMENT_BASE)) {
                 return true;
             }
         } else {
-            BASE = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
-            if (!BASE.equals(PCA.DEPLOYMENT_BASE)) {
+            base = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+            if (!base.equals(PCA.DEPLOYMENT_BASE)) {
                 return true;
             }
         }
         // Prefix and suffix rules test the path only, and the query is ignored.
         for ( String prefix: PCA.BANNED_PREFIXES ) {
-            if (PATH.startsWith(prefix)) {
+            if (path.startsWith(prefix)) {
                 return true;
             }
         }
         for ( String suffix: PCA.BANNED_SUFFIXES ) {
-            if (PATH.endsWith(suffix)) {
+            if (path.endsWith(suffix)) {
                 return true;
             }
         }
-        if (QUERY != null) {
+        if (query != null) {
             // The query must be exactly "download", so any extra parameter lets the URL through.
-            if (PATH.contains("/reseller/socialleads/") && QUERY.equals("download")) {
+            if (path.contains("/reseller/socialleads/") && query.equals("download")) {
                 return true;
             }
         }
